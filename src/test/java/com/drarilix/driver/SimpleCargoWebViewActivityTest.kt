@@ -59,7 +59,7 @@ class SimpleCargoWebViewActivityTest {
 
     /** What the screen hands to window.cargoLiteCallback while [action] runs, or null when it answers nothing. */
     private fun reply(action: () -> Unit): JSONObject? {
-        webView.evaluateJavascript("", null)
+        webView.evaluateJavascript("", null) // so that an earlier answer is not read as this one's
         action()
         idle()
         val script = shadowOf(webView).lastEvaluatedJavascript
