@@ -162,13 +162,13 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
         // 设置WebView客户端
         webView.webChromeClient = object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, isPageOrigin(origin?.let { Uri.parse(it) }), false)
             }
             
-            // 处理H5页面的媒体权限请求
+            // 处理H5页面的媒体权限请求：仅授予extra_url页面自身的源
             override fun onPermissionRequest(request: PermissionRequest?) {
                 runOnUiThread {
-                    request?.grant(request.resources)
+                    if (isPageOrigin(request?.origin)) request?.grant(request.resources) else request?.deny()
                 }
             }
             
@@ -221,6 +221,12 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
         webView.addJavascriptInterface(jsInterface, "AndroidInterface")
     }
     
+    // 源（协议、主机、端口）是否与extra_url所打开的页面相同
+    private fun isPageOrigin(origin: Uri?): Boolean {
+        val page = Uri.parse(intent.getStringExtra(EXTRA_URL) ?: "")
+        return origin?.host != null && origin.scheme == page.scheme && origin.host == page.host && origin.port == page.port
+    }
+
     private fun injectDSBridgeScript() {
         val dsBridgeScript = """
             (function() {
@@ -363,7 +369,8 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
              if (constraints && constraints.audio) {
                  console.log('检测到音频录音请求，先请求原生权限');
                  
-                 // 调用原生权限请求
+                 // 调用原生权限请求，待其结果再继续
+                 return new Promise(function(resolve, reject) {
                  window.cargolite.requestAudioPermission(
                      { reason: '网页请求录音权限' },
                      function(result) {
@@ -371,14 +378,15 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
                          if (result.result) {
                              console.log('原生权限已获取，继续执行 getUserMedia');
                              // 权限获取成功，继续原始调用
-                             return originalGetUserMedia(constraints);
+                             resolve(originalGetUserMedia(constraints));
                          } else {
                              console.error('原生录音权限被拒绝');
-                             // 返回一个被拒绝的 Promise
-                             return Promise.reject(new Error('录音权限被拒绝'));
+                             // 以被拒绝的 Promise 结束
+                             reject(new Error('录音权限被拒绝'));
                          }
                      }
                  );
+                 });
              }
              
              return originalGetUserMedia(constraints);
@@ -508,11 +516,12 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
                           var originalMethod = window[methodName];
                           window[methodName] = function() {
                               console.log('🎤 延迟拦截H5录音方法:', methodName);
+                              var args = arguments;
                               window.cargolite.requestAudioPermission(
                                   { reason: 'H5延迟录音权限请求(' + methodName + ')' },
                                   function(result) {
                                       if (result.result) {
-                                          originalMethod.apply(window, arguments);
+                                          originalMethod.apply(window, args);
                                       }
                                   }
                               );
@@ -561,6 +570,7 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
              // 重写方法，在调用前先请求原生权限
              window[methodName] = function() {
                  console.log('🎤 拦截H5录音方法调用:', methodName, '参数:', arguments);
+                 var args = arguments;
                  
                  // 先请求原生权限
                  window.cargolite.requestAudioPermission(
@@ -570,7 +580,7 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
                          if (result.result) {
                              // 权限获取成功，调用原始方法
                              console.log('原生权限获取成功，调用原始', methodName);
-                             originalMethod.apply(window, arguments);
+                             originalMethod.apply(window, args);
                          } else {
                              console.error('原生权限获取失败，阻止', methodName, '调用');
                          }

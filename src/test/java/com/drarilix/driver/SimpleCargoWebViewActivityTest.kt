@@ -25,6 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.ScriptableObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -183,27 +185,70 @@ class SimpleCargoWebViewActivityTest {
     }
 
     @Test
-    fun grantsThePagesOwnPrompts() {
+    fun grantsThePagesOwnPromptsOnly() {
         val chrome = shadowOf(webView).webChromeClient
-        var allowed: Triple<String?, Boolean, Boolean>? = null
-        chrome.onGeolocationPermissionsShowPrompt("https://h5.test") { origin, allow, retain -> allowed = Triple(origin, allow, retain) }
-        assertEquals(Triple("https://h5.test", true, false), allowed)
-
         val resources = arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): android.net.Uri? = null
-            override fun getResources() = resources
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertEquals(resources.toList(), granted?.toList())
+        for ((origin, own) in listOf("https://h5.test/" to true, "https://other.test/" to false)) {
+            var allowed: Triple<String?, Boolean, Boolean>? = null
+            chrome.onGeolocationPermissionsShowPrompt(origin) { o, allow, retain -> allowed = Triple(o, allow, retain) }
+            assertEquals(Triple(origin, own, false), allowed)
+
+            var granted: Array<String>? = null
+            var denied = false
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): android.net.Uri = android.net.Uri.parse(origin)
+                override fun getResources() = resources
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { denied = true }
+            })
+            assertEquals(if (own) resources.toList() else null, granted?.toList())
+            assertEquals(!own, denied)
+        }
     }
 
     @Test
     fun audioPermission() = checkPermissionJob(
         arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS), "需要录音权限"
     ) { bridge.requestAudioPermission(it, "requestAudioPermission") }
+
+    /** Job 4 from the page: the injected script holds getUserMedia and a recording method until the answer. */
+    @Test
+    fun bridgeScriptWaitsForAudioPermission() {
+        shadowOf(webView).webViewClient.onPageFinished(webView, pageUrl)
+        val cx = Context.enter()
+        try {
+            cx.languageVersion = Context.VERSION_ES6
+            val page = cx.initStandardObjects()
+            ScriptableObject.putProperty(page, "bridge", Context.javaToJS(bridge, page))
+            val js = { code: String -> cx.evaluateString(page, code, "page", 1, null).also { cx.processMicrotasks() } }
+            js("""
+                var window = this, opened = 0, stream = null, recorded = null;
+                var AndroidInterface = { requestAudioPermission: function(p, m) { bridge.requestAudioPermission(p, m); } };
+                var console = { log: function() {}, error: function() {} };
+                function setTimeout() {}
+                function addEventListener() {}
+                var document = { head: { appendChild: function() {} }, addEventListener: function() {},
+                    createElement: function() { return {}; }, querySelectorAll: function() { return []; } };
+                var navigator = { mediaDevices: { getUserMedia: function() { return Promise.resolve('stream' + ++opened); } } };
+                function startRecord() { recorded = Array.prototype.slice.call(arguments); }
+            """)
+            js(shadowOf(webView).lastEvaluatedJavascript)
+
+            js("navigator.mediaDevices.getUserMedia({ audio: true }).then(function(s) { stream = s; })")
+            assertEquals(0, Context.toNumber(js("opened")).toInt())
+            answerSystemPrompt(true)
+            js(shadowOf(webView).lastEvaluatedJavascript)
+            assertEquals("stream1 1", Context.toString(js("stream + ' ' + opened")))
+
+            shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+            js("startRecord('a', 2)")
+            js(shadowOf(webView).lastEvaluatedJavascript)
+            assertEquals("a,2", Context.toString(js("String(recorded)")))
+        } finally {
+            Context.exit()
+        }
+    }
 
     @Test
     fun locationPermission() = checkPermissionJob(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), "需要位置权限") {
