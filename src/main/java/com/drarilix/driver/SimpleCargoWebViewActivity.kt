@@ -300,7 +300,7 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
                 params = null;
             }
             
-            // 修复：保持与其他方法一致的调用方式
+            // 保持与其他方法一致的调用方式
             AndroidInterface.closeCargoLite(JSON.stringify(params || {}), 'closeCargoLite');
             
             // 设置回调
@@ -636,7 +636,7 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
     console.log('测试dsBridge接口:', typeof window.dsBridge);
     
                      // 调试模式下才显示测试按钮
-     var DEBUG_MODE = false; // 权限系统已完善，关闭调试模式
+     var DEBUG_MODE = false; // 关闭调试模式
      
      if (DEBUG_MODE) {
          // 添加权限测试按钮
