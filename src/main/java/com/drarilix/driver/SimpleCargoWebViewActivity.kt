@@ -343,9 +343,6 @@ class SimpleCargoWebViewActivity : AppCompatActivity() {
         };
     }
     
-    // 确保dsBridge可全局访问
-    window.dsBridge = window.dsBridge;
-    
     // 也提供简写方式
     if (!window.dsbridge) {
         window.dsbridge = window.dsBridge;
